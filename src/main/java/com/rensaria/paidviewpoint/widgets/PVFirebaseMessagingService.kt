@@ -132,7 +132,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
     private fun setBadge(count: Int?) {
         // Sends the count as a broadcast that launchers listening for this action can use to show
         // a badge.
-        val launcherClassName = PaidViewpoint.launcherClassName
+        val launcherClassName = PaidViewpoint.getLauncherClassName()
 
         val intent = Intent("android.intent.action.BADGE_COUNT_UPDATE")
         intent.putExtra("badge_count", count)

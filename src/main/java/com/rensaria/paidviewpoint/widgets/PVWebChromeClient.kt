@@ -38,7 +38,7 @@ class PVWebChromeClient : WebChromeClient() {
      * Returning true means the activity now owns filePathCallback and must invoke it, even with
      * null, or later choosers stop opening.
      */
-    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>, fileChooserParams: FileChooserParams?): Boolean {
+    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri?>>, fileChooserParams: FileChooserParams?): Boolean {
         PaidViewpoint.activity!!.openImageChooserActivity(filePathCallback)
         return true
     }

@@ -33,7 +33,7 @@ class PVWebView @JvmOverloads constructor(
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
     defStyleRes: Int = 0
-) : WebView(getLollipopFixWebView(context), attrs, defStyleAttr, defStyleRes) {
+) : WebView(context.getLollipopFixWebView(), attrs, defStyleAttr, defStyleRes) {
 
     private var cookieManager = CookieManager.getInstance()
     private lateinit var gestureDetector: GestureDetector
@@ -41,7 +41,7 @@ class PVWebView @JvmOverloads constructor(
         try {
             this.webViewClient = PVWebViewClient()
             this.webChromeClient = PVWebChromeClient()
-            if(PaidViewpoint.isDebug) {
+            if(PaidViewpoint.isDebug()) {
                 setWebContentsDebuggingEnabled(true)
             }
             setInitialScale(1)
@@ -136,7 +136,7 @@ class PVWebView @JvmOverloads constructor(
 
         }, calendar.get(Calendar.HOUR_OF_DAY), 0, twentyFourHourClock)
         instance.enableMinutes(false)
-        instance.show(PaidViewpoint.getActivity()!!.supportFragmentManager, "timepicker")
+        instance.show(PaidViewpoint.activity!!.supportFragmentManager, "timepicker")
     }
 
     @JavascriptInterface
@@ -177,7 +177,7 @@ class PVWebView @JvmOverloads constructor(
             }
         })
 
-        LoginManager.getInstance().logInWithReadPermissions(PaidViewpoint.getActivity()!!, listOf("public_profile, id, email, first_name, last_name, gender, age_range"))
+        LoginManager.getInstance().logInWithReadPermissions(PaidViewpoint.activity!!, listOf("public_profile, id, email, first_name, last_name, gender, age_range"))
 
         return true
     }

@@ -38,11 +38,11 @@ class PVWebViewClient : WebViewClient() {
                 view?.reload();
                 return true
             } else if (url.contains("/dashboard")) {
-                PaidViewpoint.post("${PaidViewpoint.getServer()}/settings/push_subscriptions", hashMapOf("token" to PVFirebaseMessagingService.token))
+                PaidViewpoint.post("${PaidViewpoint.server}/settings/push_subscriptions", hashMapOf("token" to PVFirebaseMessagingService.getToken()))
                 return false
             } else if (url.contains("/logout")) {
                 CookieManager.getInstance().removeAllCookies { value: Boolean ->
-                    view?.loadUrl(PaidViewpoint.getServer())
+                    view?.loadUrl(PaidViewpoint.server)
                 }
                 return false
             }
