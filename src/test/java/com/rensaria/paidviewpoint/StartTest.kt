@@ -16,8 +16,7 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun launcherOpensTheSiteWithTheVersionHeader() {
-        startProviders()
-        PaidViewpoint.server = Constants.SITE_URL
+        startApp()
         val application = RuntimeEnvironment.getApplication()
         assertTrue(application is PaidViewpoint)
         assertNotNull(Sentry.getStoredClient())

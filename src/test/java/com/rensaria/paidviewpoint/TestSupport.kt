@@ -11,8 +11,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Creates the manifest's content providers, as a device does before the app starts. */
-fun startProviders() {
+/**
+ * Starts the app as a new process would: the server back at its first value, and the manifest's
+ * content providers created, which Robolectric does not do.
+ */
+fun startApp() {
+    PaidViewpoint.server = Constants.SITE_URL
     FirebaseApp.clearInstancesForTest()
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.rensaria.paidviewpoint.firebaseinitprovider")
     Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.rensaria.paidviewpoint.FacebookInitProvider")
