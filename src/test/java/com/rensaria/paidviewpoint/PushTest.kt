@@ -23,20 +23,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
 /** J12, J13 and J14: push tokens and messages, and the posts that tell the survey site. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
-    private val site = MockWebServer()
+    private lateinit var site: MockWebServer
     private val context = RuntimeEnvironment.getApplication()
 
     @Before
     fun setUp() {
         startApp()
-        site.start(InetAddress.getByName("127.0.0.1"), 0)
-        PaidViewpoint.server = site.url("/").toString().trimEnd('/')
+        site = siteStandIn()
         CookieManager.getInstance().setCookie(PaidViewpoint.server, "session=s1")
         System.setProperty("http.agent", "Dalvik/2.1.0 (Robolectric)")
     }

@@ -6,10 +6,12 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.rensaria.paidviewpoint.activities.LoadActivity
 import com.rensaria.paidviewpoint.activities.MainActivity
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
 
 /**
  * Starts the app as a new process would: the server back at its first value, and the manifest's
@@ -20,6 +22,14 @@ fun startApp() {
     FirebaseApp.clearInstancesForTest()
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.rensaria.paidviewpoint.firebaseinitprovider")
     Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.rensaria.paidviewpoint.FacebookInitProvider")
+}
+
+/** OkHttp's MockWebServer on 127.0.0.1 in place of the survey site, which can't be reached here. */
+fun siteStandIn(): MockWebServer {
+    val site = MockWebServer()
+    site.start(InetAddress.getByName("127.0.0.1"), 0)
+    PaidViewpoint.server = site.url("/").toString().trimEnd('/')
+    return site
 }
 
 /** Runs LoadActivity with the intent and then the MainActivity that it starts. */

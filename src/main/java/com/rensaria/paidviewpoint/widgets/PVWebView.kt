@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.util.AttributeSet
 import android.util.Log
 import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JavascriptInterface
@@ -90,6 +91,11 @@ class PVWebView @JvmOverloads constructor(
             exception.printStackTrace()
             Sentry.capture(exception)
         }
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        gestureDetector.onTouchEvent(event)
+        return super.onTouchEvent(event)
     }
 
     private fun verifyAvailableNetwork():Boolean{
