@@ -219,8 +219,7 @@ class MainActivity : AppCompatActivity() {
             fileUploadCallback?.onReceiveValue(null)
           }
         }
-        // Unlike the other two cases, the callback is not cleared here, so a later result can
-        // reuse it.
+        fileUploadCallback = null
         return
       }
     }
