@@ -4,17 +4,14 @@ package com.androidnetworking
 
 import android.content.Context
 import com.androidnetworking.common.ANRequest
-import okhttp3.Cache
 import okhttp3.OkHttpClient
-import java.io.File
 
 object AndroidNetworking {
-    internal var client = OkHttpClient()
+    internal val client = OkHttpClient()
 
+    /** OkHttp's defaults serve the app's form posts, so there is nothing to set up. */
     @JvmStatic
-    fun initialize(context: Context) {
-        client = OkHttpClient.Builder().cache(Cache(File(context.cacheDir, "http"), 10L * 1024 * 1024)).build()
-    }
+    fun initialize(context: Context) = Unit
 
     @JvmStatic
     fun post(url: String) = ANRequest.PostRequestBuilder(url)
