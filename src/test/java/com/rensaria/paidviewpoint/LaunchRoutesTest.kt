@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,17 +50,16 @@ class LaunchRoutesTest {
         fun pick(vararg buttons: Int, typed: String? = null): String {
             startApp()
             context.applicationInfo.flags = context.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
-            val load = Robolectric.buildActivity(LoadActivity::class.java, launcherIntent()).setup().get()
-            assertEquals(View.VISIBLE, load.findViewById<View>(R.id.debugFrame).visibility)
-            for (button in buttons) load.findViewById<View>(button).performClick()
-            if (typed != null) {
-                assertEquals(View.VISIBLE, load.findViewById<View>(R.id.defineShardLayout).visibility)
-                assertEquals(View.GONE, load.findViewById<View>(R.id.selectShardLayout).visibility)
-                load.findViewById<EditText>(R.id.custText).setText(typed)
-                load.findViewById<View>(R.id.okCustButton).performClick()
-            }
-            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(load).nextStartedActivity).setup().get()
-            return loadedUrl(main)
+            return loadedUrl(launch(launcherIntent()) { load ->
+                assertEquals(View.VISIBLE, load.findViewById<View>(R.id.debugFrame).visibility)
+                for (button in buttons) load.findViewById<View>(button).performClick()
+                if (typed != null) {
+                    assertEquals(View.VISIBLE, load.findViewById<View>(R.id.defineShardLayout).visibility)
+                    assertEquals(View.GONE, load.findViewById<View>(R.id.selectShardLayout).visibility)
+                    load.findViewById<EditText>(R.id.custText).setText(typed)
+                    load.findViewById<View>(R.id.okCustButton).performClick()
+                }
+            })
         }
         assertEquals(Constants.SITE_URL, pick(R.id.prodButton))
         assertEquals(Constants.STAGING_URL, pick(R.id.stageButton))

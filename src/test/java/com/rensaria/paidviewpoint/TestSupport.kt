@@ -32,9 +32,10 @@ fun siteStandIn(): MockWebServer {
     return site
 }
 
-/** Runs LoadActivity with the intent and then the MainActivity that it starts. */
-fun launch(intent: Intent): MainActivity {
+/** Runs LoadActivity with the intent, then what is done on its screen, then the MainActivity that it starts. */
+fun launch(intent: Intent, onLoadScreen: (LoadActivity) -> Unit = {}): MainActivity {
     val load = Robolectric.buildActivity(LoadActivity::class.java, intent).setup().get()
+    onLoadScreen(load)
     val next = shadowOf(load).nextStartedActivity
     assertEquals(MainActivity::class.java.name, next.component!!.className)
     return Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
