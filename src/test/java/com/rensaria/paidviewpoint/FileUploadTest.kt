@@ -56,6 +56,7 @@ class FileUploadTest {
         }
 
         val gallery = choose(0, Intent.ACTION_GET_CONTENT)
+        assertArrayEquals(arrayOf("video/*", "image/*"), gallery.getStringArrayExtra(Intent.EXTRA_MIME_TYPES))
         val picked = Uri.parse("content://media/external/images/media/1")
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, Intent().setData(picked))
         assertArrayEquals(arrayOf(picked), answers.removeAt(0))

@@ -14,6 +14,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +75,13 @@ class PushTest {
 
     @Test
     fun messageIsReportedAndShownAsANotificationThatOpensItsLink() {
+        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        site.enqueue(MockResponse().setBody("{}"))
+        // A data-only message is reported but has nothing to show
+        messagingService().onMessageReceived(RemoteMessage(Bundle().apply { putString("survey", "9") }))
+        assertEquals("/events/webpush_received", nextRequest().path)
+        assertNull(shadowOf(manager).getNotification(7271))
+
         site.enqueue(MockResponse().setBody("{}"))
         val payload = Bundle().apply {
             putString("gcm.n.e", "1")
@@ -84,7 +92,6 @@ class PushTest {
         messagingService().onMessageReceived(RemoteMessage(payload))
         assertEquals("/events/webpush_received", nextRequest().path)
 
-        val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notification = shadowOf(manager).getNotification(7271)
         assertEquals(context.getString(R.string.notifications_channel), notification.channelId)
         assertEquals("New survey", notification.extras.getString(Notification.EXTRA_TITLE))

@@ -11,6 +11,7 @@ import android.view.View
 import android.webkit.ConsoleMessage
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import com.facebook.FacebookActivity
@@ -54,6 +55,7 @@ class WebScreenTest {
 
     @Test
     fun progressBarAndRecreation() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         val chrome = shadowOf(webView).webChromeClient
         chrome.onProgressChanged(webView, 40)
         assertEquals(40, main.findViewById<ProgressBar>(R.id.pageLoadingValue).progress)

@@ -147,8 +147,8 @@ class MainActivity : AppCompatActivity() {
             // Gallery request initial process
             0 -> {
               val intent = Intent(Intent.ACTION_GET_CONTENT)
-              // Both MIME types are passed in one type string.
-              intent.type = "video/*, image/*"
+              intent.type = "*/*"
+              intent.putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("video/*", "image/*"))
               startActivityForResult(intent, Constants.FILE_CHOOSER_RESULT_CODE)
             }
           }

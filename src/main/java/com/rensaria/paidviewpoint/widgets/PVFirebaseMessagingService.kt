@@ -23,8 +23,8 @@ import com.rensaria.paidviewpoint.R
 import com.rensaria.paidviewpoint.activities.LoadActivity
 
 /**
- * Receives FCM tokens and messages; every message becomes a notification that reopens LoadActivity
- * at a server path.
+ * Receives FCM tokens and messages; every message with a notification payload becomes a
+ * notification that reopens LoadActivity at a server path.
  */
 class PVFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
@@ -37,15 +37,16 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onMessageReceived(message: RemoteMessage) {
         // Reports receipt before parsing, so a message without a notification payload is still
-        // counted before the !! below throws.
+        // counted, and then shows nothing.
         PaidViewpoint.post(PaidViewpoint.server + "/events/webpush_received", HashMap())
+        val notification = message.notification ?: return
 
         var intent = Intent(this, LoadActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         // The notification link is appended to the server base, so it is expected to be a path
         // such as "/surveys/5".
-        intent.data = Uri.parse(PaidViewpoint.server + message.notification!!.link)
-        Log.d("[FIREBASE@Service]", Uri.parse(PaidViewpoint.server + message.notification!!.link).toString())
+        intent.data = Uri.parse(PaidViewpoint.server + notification.link)
+        Log.d("[FIREBASE@Service]", Uri.parse(PaidViewpoint.server + notification.link).toString())
 
         // Request code 7271 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each message
         // replaces the previous target link.
@@ -53,7 +54,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
             PaidViewpoint.context(), 7271, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
-        showNotification(message.notification!!.title.toString(), message.notification!!.body.toString(), contentIntent)
+        showNotification(notification.title.toString(), notification.body.toString(), contentIntent)
     }
 
     companion object {
@@ -94,7 +95,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
 
                 val audioAttributes = AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                    .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
 
                 channel.description = "Paidviewpoint Application Notifications Channel"

@@ -62,7 +62,7 @@ class PVWebView @JvmOverloads constructor(
             settings.blockNetworkImage = false
             settings.loadsImagesAutomatically = true
             settings.setSupportMultipleWindows(true)
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             settings.useWideViewPort = true
             settings.loadWithOverviewMode = true
             settings.textZoom = 100

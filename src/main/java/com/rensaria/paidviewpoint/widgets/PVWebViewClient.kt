@@ -26,7 +26,7 @@ class PVWebViewClient : WebViewClient() {
             val url = request!!.url.toString()
             if (url.contains(Regex("((m|www).)?facebook\\.com"))) {
                 return false
-            } else if (url.contains("mailto:")) {
+            } else if (url.startsWith("mailto:")) {
                 try {
                     val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
