@@ -80,7 +80,7 @@ class PushTest {
         // A data-only message is reported but has nothing to show
         messagingService().onMessageReceived(RemoteMessage(Bundle().apply { putString("survey", "9") }))
         assertEquals("/events/webpush_received", nextRequest().path)
-        assertNull(shadowOf(manager).getNotification(7271))
+        assertNull(shadowOf(manager).getNotification(Constants.FIREBS_NOTIFICATION_CODE))
 
         site.enqueue(MockResponse().setBody("{}"))
         val payload = Bundle().apply {
@@ -92,7 +92,7 @@ class PushTest {
         messagingService().onMessageReceived(RemoteMessage(payload))
         assertEquals("/events/webpush_received", nextRequest().path)
 
-        val notification = shadowOf(manager).getNotification(7271)
+        val notification = shadowOf(manager).getNotification(Constants.FIREBS_NOTIFICATION_CODE)
         assertEquals(context.getString(R.string.notifications_channel), notification.channelId)
         assertEquals("New survey", notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("Five minutes", notification.extras.getString(Notification.EXTRA_TEXT))

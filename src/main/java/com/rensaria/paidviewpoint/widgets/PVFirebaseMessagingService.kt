@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.rensaria.paidviewpoint.Constants
 import com.rensaria.paidviewpoint.PaidViewpoint
 import com.rensaria.paidviewpoint.R
 import com.rensaria.paidviewpoint.activities.LoadActivity
@@ -48,10 +49,10 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
         intent.data = Uri.parse(PaidViewpoint.server + notification.link)
         Log.d("[FIREBASE@Service]", Uri.parse(PaidViewpoint.server + notification.link).toString())
 
-        // Request code 7271 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each message
+        // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each message
         // replaces the previous target link.
         var contentIntent = PendingIntent.getActivity(
-            PaidViewpoint.context(), 7271, intent,
+            PaidViewpoint.context(), Constants.FIREBS_NOTIFICATION_CODE, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
         showNotification(notification.title.toString(), notification.body.toString(), contentIntent)
@@ -77,7 +78,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         /**
-         * Uses notification id 7271 always, so a new notification replaces the one still showing
+         * Uses the same notification id always, so a new notification replaces the one still showing
          * rather than stacking.
          */
         fun showNotification(title: String, message: String, pendingIntent: PendingIntent) {
@@ -124,7 +125,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
 
-            PaidViewpoint.notificationManager().notify(7271, mBuilder.build())
+            PaidViewpoint.notificationManager().notify(Constants.FIREBS_NOTIFICATION_CODE, mBuilder.build())
         }
     }
 

@@ -3,6 +3,8 @@ package com.rensaria.paidviewpoint.widgets
 import android.view.GestureDetector
 import android.view.MotionEvent
 
+import com.rensaria.paidviewpoint.Constants
+
 import io.sentry.Sentry
 
 import kotlin.math.abs
@@ -23,8 +25,8 @@ class PVGestureListener(var pvWebView: PVWebView) :
             val diffY = event2.y - event1.y
             val diffX = event2.x - event1.x
             // Horizontal movement must exceed vertical and both distance and speed must exceed
-            // 100, so diagonal scrolls and slow drags are ignored.
-            if (abs(diffX) > abs(diffY) && abs(diffX) > 100 && abs(velocityX) > 100) {
+            // their thresholds, so diagonal scrolls and slow drags are ignored.
+            if (abs(diffX) > abs(diffY) && abs(diffX) > Constants.THRESHOLD && abs(velocityX) > Constants.VELOCITY_THRESHOLD) {
                 if (diffX > 0) {
                     if (pvWebView.canGoBack())
                         pvWebView.goBack()
