@@ -73,23 +73,23 @@ class PaidViewpoint: Application() {
         fun post(url: String, params: HashMap<String, Any>) {
             try {
                 val cookieManager = CookieManager.getInstance()
-                val observable = AndroidNetworking.post(url)
+                val requestBuilder = AndroidNetworking.post(url)
                     .setPriority(Priority.MEDIUM)
                     .addHeaders("Cookie", cookieManager.getCookie(server))
 
                 Log.d("[SERVER@POST]", url)
                 // Only header names are logged, the session cookie stays out of the log
-                Log.d("[SERVER@POST]", observable.build().headers.names().toString())
+                Log.d("[SERVER@POST]", requestBuilder.build().headers.names().toString())
                 Log.d("[SERVER@POST]", params.toString())
 
                 // The user agent is set after the headers are logged, so the logged names do not
                 // include it.
-                observable.setUserAgent(System.getProperty("http.agent"))
+                requestBuilder.setUserAgent(System.getProperty("http.agent"))
 
                 // The request is built and sent on a new thread per call; the listener runs on
                 // whatever thread the networking library chooses.
                 val thread = Thread {
-                    observable.addUrlEncodeFormBodyParameter(params)
+                    requestBuilder.addUrlEncodeFormBodyParameter(params)
                         .build()
                         .getAsJSONObject(object : JSONObjectRequestListener {
                             override fun onResponse(response: JSONObject) {

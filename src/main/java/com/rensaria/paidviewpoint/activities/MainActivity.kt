@@ -97,14 +97,14 @@ class MainActivity : AppCompatActivity() {
               try {
                 // The file goes in the cache directory, and its content URI comes from the app's
                 // ".provider" authority, which must cover that path.
-                val image = File.createTempFile(
+                val video = File.createTempFile(
                   "pv_${System.currentTimeMillis()}",  /* prefix */
                   ".mp4" /* suffix */
                 )
                 temporaryVideoUri = FileProvider.getUriForFile(
                   this@MainActivity,
                   packageName + ".provider",
-                  image
+                  video
                 )
 
                 val takeVideoIntent = Intent(MediaStore.ACTION_VIDEO_CAPTURE)
