@@ -107,9 +107,6 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
                 channel.vibrationPattern = longArrayOf(0, 1000, 500, 1000)
                 channel.enableVibration(true)
                 PaidViewpoint.notificationManager().createNotificationChannel(channel)
-
-                val ch = PaidViewpoint.notificationManager().getNotificationChannel(CHANNEL_ID)
-                val canBypassDnd = ch.canBypassDnd()
             }
 
             // On O and later, the channel's sound, lights and vibration take over from the

@@ -117,7 +117,7 @@ class PVWebView @JvmOverloads constructor(
     }
 
     @JavascriptInterface
-    fun showTimepicker(twentyFourHourClock: Boolean, period: String, jsCallback: String): Unit {
+    fun showTimepicker(twentyFourHourClock: Boolean, period: String, jsCallback: String) {
         val calendar = Calendar.getInstance()
         val instance = TimePickerDialog.newInstance({ view, hour, minute, second ->
             calendar.set(Calendar.HOUR_OF_DAY, hour)
