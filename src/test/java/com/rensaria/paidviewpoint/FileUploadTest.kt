@@ -36,7 +36,7 @@ class ShadowFileChooserParams {
     }
 }
 
-/** J8: the page's file input, answered from the gallery, a photo or a video. */
+/** The page's file input, answered from the gallery, a photo or a video. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowFileChooserParams::class])
 class FileUploadTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J2, J3 and J4: where LoadActivity opens the app. */
+/** Where LoadActivity opens the app. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchRoutesTest {
     private val context = RuntimeEnvironment.getApplication()

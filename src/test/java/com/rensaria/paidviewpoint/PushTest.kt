@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.TimeUnit
 
-/** J12, J13 and J14: push tokens and messages, and the posts that tell the survey site. */
+/** Push tokens and messages, and the posts that tell the survey site. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     private lateinit var site: MockWebServer

@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1, and the README's start command: the launcher intent in a release build. */
+/** The README's start command: the launcher intent in a release build. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowWebView
 import java.util.concurrent.TimeUnit
 
-/** J5, J6, J7, J9, J10 and J11: MainActivity's web view, its clients and the PVAndroid bridge. */
+/** MainActivity's web view, its clients and the PVAndroid bridge. */
 @RunWith(RobolectricTestRunner::class)
 class WebScreenTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java)
