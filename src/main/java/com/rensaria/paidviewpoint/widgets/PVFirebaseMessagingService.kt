@@ -47,7 +47,7 @@ class PVFirebaseMessagingService : FirebaseMessagingService() {
         // The notification link is appended to the server base, so it is expected to be a path
         // such as "/surveys/5".
         intent.data = Uri.parse(PaidViewpoint.server + notification.link)
-        Log.d("[FIREBASE@Service]", Uri.parse(PaidViewpoint.server + notification.link).toString())
+        Log.d("[FIREBASE@Service]", intent.data.toString())
 
         // The fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so each message
         // replaces the previous target link.
